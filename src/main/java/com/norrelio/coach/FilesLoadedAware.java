@@ -1,0 +1,6 @@
+package com.norrelio.coach;
+
+interface FilesLoadedAware {
+    void onFilesLoaded(String cacheId);
+    void onLoadFailed();
+}

@@ -1,0 +1,4 @@
+package com.norrelio.coach;
+
+public final class MainActivity$MyWebViewClient$$ExternalSyntheticApiModelOutline0 {
+}
