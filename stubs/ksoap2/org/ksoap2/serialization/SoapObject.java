@@ -1,0 +1,21 @@
+// Stand-in for the ksoap2 SOAP client library, which no registry here serves: only what MainActivity.LogRemote calls.
+package org.ksoap2.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SoapObject {
+    final String namespace;
+    final String name;
+    final List<Object[]> properties = new ArrayList<>();
+
+    public SoapObject(String namespace, String name) {
+        this.namespace = namespace;
+        this.name = name;
+    }
+
+    public SoapObject addProperty(String name, Object value) {
+        properties.add(new Object[]{name, value});
+        return this;
+    }
+}
