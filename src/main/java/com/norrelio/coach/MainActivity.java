@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements FilesLoadedAware 
         mWebView.addJavascriptInterface(new JavaScriptInterface(this), "NorrelioApplication");
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.setWebChromeClient(new MyWebChromeClient());
-        mWebView.loadUrl(ownAddress);
+        cacheFiles();
     }
 
     private void showPopup(){
@@ -196,10 +196,10 @@ public class MainActivity extends AppCompatActivity implements FilesLoadedAware 
                 if (path.length() == 0) {
                     path = "index.html";
                 }
-                // Try to load the (partial) URL path as an asset
+                // Try to load the (partial) URL path from the cached files
                 InputStream stream;
                 try {
-                    stream = getAssets().open(path);
+                    stream = openFileInput(path);
                 } catch (Exception e) {
                     // Return a 404 error
                     return new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null);

@@ -119,7 +119,7 @@ class SourceCacher extends AsyncTask<String, Void, CacheResult> {
                         if (md != null) {
                             byte[] digest = md.digest();
                             BigInteger bigInt = new BigInteger(1, digest);
-                            String calculatedHash = bigInt.toString(16);
+                            String calculatedHash = String.format("%032x", bigInt);
                             String shouldBeHash = checksums.get(filename);
                             // On a checksum mismatch the download is retried until the countdown reaches 1
                             if (shouldBeHash != null && !Objects.equals(shouldBeHash, calculatedHash)) {
