@@ -69,7 +69,6 @@ public class AppHostServer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            body = null;
         }
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
