@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import apphost.AppHostServer;
 
@@ -51,11 +52,16 @@ public class Launch {
     static WebView awaitCaching(MainActivity activity) throws InterruptedException {
         WebView webView = activity.findViewById(R.id.activity_main_webview);
         View error = activity.findViewById(R.id.connection_error);
-        for (int i = 0; i < 1000 && shadowOf(webView).getLastLoadedUrl() == null && error.getVisibility() != View.VISIBLE; i++) {
+        idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null || error.getVisibility() == View.VISIBLE);
+        return webView;
+    }
+
+    /** Runs the main looper, for ten seconds at most, until the background work it waits for is done. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return webView;
     }
 
     /** A GET of the URL, as the WebView asks its client. */

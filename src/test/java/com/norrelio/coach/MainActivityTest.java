@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
@@ -216,10 +215,7 @@ public class MainActivityTest {
     }
 
     private static String[] awaitReport(int count) throws InterruptedException {
-        for (int i = 0; i < 1000 && AppHostServer.reports.size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Launch.idleUntil(() -> AppHostServer.reports.size() >= count);
         return AppHostServer.reports.get(count - 1);
     }
 
