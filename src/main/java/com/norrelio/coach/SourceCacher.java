@@ -40,6 +40,7 @@ class SourceCacher extends AsyncTask<String, Void, CacheResult> {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(configUrl.openStream()));
             basePath = in.readLine() + "/";
+            in.close();
         }catch (Exception ex){
             ex.printStackTrace();
             basePath = "error/";
@@ -55,6 +56,7 @@ class SourceCacher extends AsyncTask<String, Void, CacheResult> {
                 String[] pair = inputLine.split(":");
                 checksums.put(pair[1].substring(pair[1].lastIndexOf("/") + 1), pair[0]);
             }
+            in.close();
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -71,6 +73,7 @@ class SourceCacher extends AsyncTask<String, Void, CacheResult> {
                 connection.connect();
 
                 if(connection.getResponseCode() > 399 ) {
+                    connection.disconnect();
                     throw new Exception("Fetch "+basePath+filename+" failed");
                 }
 
@@ -78,7 +81,7 @@ class SourceCacher extends AsyncTask<String, Void, CacheResult> {
                 connection.disconnect();
 
                 // The cached copy is still current
-                if (etag.equals(ourEtag)) {
+                if (etag != null && etag.equals(ourEtag)) {
                     cacheId += filename + ":" + ourEtag;
                     continue;
                 }
