@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements FilesLoadedAware 
                 (new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
-                        if((visibility) != uiOptions)
+                        if(visibility != uiOptions)
                         {
                             decorView.setSystemUiVisibility(uiOptions);
                         }
@@ -97,10 +97,10 @@ public class MainActivity extends AppCompatActivity implements FilesLoadedAware 
         int widthScaler = width/16;
         int heightScaler = height/9;
 
-        if((double) widthScaler > (double) heightScaler) {
+        if(widthScaler > heightScaler) {
             realWidth = Math.round(heightScaler * 16);
         }
-        else if((double) heightScaler > (double) widthScaler) {
+        else if(heightScaler > widthScaler) {
             realHeight = Math.round(widthScaler * 9);
         }
 
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements FilesLoadedAware 
         @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 Log.i(this.getClass().getSimpleName(), "Error: " + error.getDescription());
         }
 
