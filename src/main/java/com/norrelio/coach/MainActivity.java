@@ -282,8 +282,7 @@ public class MainActivity extends AppCompatActivity implements FilesLoadedAware 
             } catch (JSONException e) {
                 msg = agent + "@" + Build.VERSION.RELEASE + " " + errorText;
             }
-            LogRemote logRemote = new LogRemote();
-            logRemote.execute(msg);
+            new LogRemote().execute(msg);
         }
 
         @JavascriptInterface
@@ -312,8 +311,7 @@ public class MainActivity extends AppCompatActivity implements FilesLoadedAware 
                 } catch (JSONException e) {
                     msg = mWebView.getSettings().getUserAgentString() + "@" + Build.VERSION.RELEASE + " " + cm.sourceId() + ":" + cm.lineNumber() + " " + cm.message();
                 }
-                LogRemote logRemote = new LogRemote();
-                logRemote.execute(msg);
+                new LogRemote().execute(msg);
             }
             return super.onConsoleMessage(cm);
         }
