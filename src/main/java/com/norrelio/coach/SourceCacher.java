@@ -20,14 +20,14 @@ import java.util.Objects;
 
 class SourceCacher extends AsyncTask<String, Void, CacheResult> {
     private SharedPreferences settings;
-    private String BaseUrl;
+    private String baseUrl;
     private Context context;
     private static final String TAG = "Cacher";
     private FilesLoadedAware listener;
 
     SourceCacher(SharedPreferences settings, String baseUrl, Context context, FilesLoadedAware listener) {
         this.settings = settings;
-        this.BaseUrl = baseUrl;
+        this.baseUrl = baseUrl;
         this.context = context;
         this.listener = listener;
     }
@@ -48,7 +48,7 @@ class SourceCacher extends AsyncTask<String, Void, CacheResult> {
 
         Map<String, String> checksums = new HashMap<>();
         try{
-            URL configUrl = new URL(BaseUrl+basePath+"checksums.txt");
+            URL configUrl = new URL(baseUrl+basePath+"checksums.txt");
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(configUrl.openStream()));
             String inputLine;
@@ -67,7 +67,7 @@ class SourceCacher extends AsyncTask<String, Void, CacheResult> {
             for (String filename: filenames) {
                 String ourEtag = settings.getString(filename, null);
 
-                HttpURLConnection connection = (HttpURLConnection) (new URL(BaseUrl + basePath + filename)).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) (new URL(baseUrl + basePath + filename)).openConnection();
                 connection.setRequestMethod("HEAD");
                 connection.setConnectTimeout(10000);
                 connection.connect();
@@ -95,7 +95,7 @@ class SourceCacher extends AsyncTask<String, Void, CacheResult> {
 
                 byte attempts = 0;
                 while (true) {
-                    connection = (HttpURLConnection) (new URL(BaseUrl + basePath + filename)).openConnection();
+                    connection = (HttpURLConnection) (new URL(baseUrl + basePath + filename)).openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setRequestMethod("GET");
                     connection.setDoInput(true);
@@ -138,8 +138,6 @@ class SourceCacher extends AsyncTask<String, Void, CacheResult> {
                                 attempts = 0;
                             }
                         }
-                    } catch (Throwable ts) {
-                        throw ts;
                     } finally {
                         connection.disconnect();
                     }
