@@ -86,11 +86,9 @@ public class MainActivityTest {
     @Test
     public void showsTheConnectionErrorAndReconnects() throws Exception {
         copySite("0.9 app-0.9\n", "// build 4\n");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = Launch.awaitCaching(activity);
-        assertNull(shadowOf(webView).getLastLoadedUrl());
+        MainActivity activity = assertConnectionError();
+        WebView webView = activity.findViewById(R.id.activity_main_webview);
         View error = activity.findViewById(R.id.connection_error);
-        assertEquals(View.VISIBLE, error.getVisibility());
 
         // The web app's MD5 starts with 0: it still matches its checksum
         copySite("1.1.1 app-1.1.1\n", "// build 4\n");
@@ -196,10 +194,12 @@ public class MainActivityTest {
         assertConnectionError();
     }
 
-    private void assertConnectionError() throws Exception {
+    /** Starts the app, which shows the connection error and loads no URL; returns the activity. */
+    private MainActivity assertConnectionError() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(Launch.awaitCaching(activity)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connection_error).getVisibility());
+        return activity;
     }
 
     /** Serves a copy of the sample site with these versions and app.js; returns its web-app folder. */
